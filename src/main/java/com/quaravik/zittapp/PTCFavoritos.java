@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaravik.zittapp.adapters.AdaptadorListaFavoritos;
-import com.quaravik.zittapp.libs.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.quaravik.zittapp.models.ModeloEmpresa;
 import com.quaravik.zittapp.utils.DefaultHttpUtils;
 import com.quaravik.zittapp.utils.JSONUtils;
@@ -254,7 +254,7 @@ public class PTCFavoritos extends AppCompatActivity {
                         telefono.getText().toString().length() !=0){
                     if(!isValidTelNumber(telefono.getText().toString()))
                     {
-                        txt_error.setText(mActivity.getString(R.string.pass_no));
+                        txt_error.setText(mActivity.getString(R.string.telefono_no));
                     }
                     else{
                         new Recomendar(negocio.getText().toString(),
@@ -571,7 +571,7 @@ public class PTCFavoritos extends AppCompatActivity {
     protected void onResume() {
         NetworkUtils netUtils = new NetworkUtils();
         if(netUtils.isTokenExpired(mPreferences.getString("expire","error"))){
-            Intent i = new Intent(mActivity, MainActivity.class);
+            Intent i = new Intent(mActivity, PTCLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }

@@ -120,7 +120,7 @@ public class PTCHorario extends AppCompatActivity {
                 getApplicationContext().MODE_PRIVATE);
         NetworkUtils nu = new NetworkUtils();
         if (nu.isTokenExpired(mPreferences.getString("expire", "error")) == true) {
-            Intent i = new Intent(mActivity, MainActivity.class);
+            Intent i = new Intent(mActivity, PTCLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }

@@ -76,7 +76,7 @@ public class PTCMapa extends AppCompatActivity {
                 getApplicationContext().MODE_PRIVATE);
         NetworkUtils nu = new NetworkUtils();
         if (nu.isTokenExpired(mPreferences.getString("expire", "error")) == true) {
-            Intent i = new Intent(this, MainActivity.class);
+            Intent i = new Intent(this, PTCLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }

@@ -315,7 +315,7 @@ public class PTCRealizada extends AppCompatActivity {
         // Comprobamos si el token se ha expirado
         if (netUtils.isTokenExpired(exp)) {
             // Volvemos a la pantalla de login
-            Intent intent=new Intent(mActivity, MainActivity.class);
+            Intent intent=new Intent(mActivity, PTCLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }

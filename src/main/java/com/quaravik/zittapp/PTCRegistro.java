@@ -395,7 +395,7 @@ public class PTCRegistro extends AppCompatActivity
                 } else {
                     // Creamos un diccionario (JSONObject) con los resultados obtenidos y se lo pasamos a JSONUtils
                     final SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik", Context.MODE_PRIVATE);
-                    JSONUtils objectJson;
+                    JSONUtils.DecodeJSON objectJson;
                     try {
                         objectJson = new JSONUtils().decodeJSON(result);
 

@@ -117,7 +117,7 @@ public class AdaptadorListaServicios extends RecyclerView.Adapter<AdaptadorLista
         }
 
         // La duración llega en bloques de 15 minutos
-        private String obtenerHora(String duracion){
+        public static String obtenerHora(String duracion){
             // Throws NumberFormatException when the value is not an integer. For example, 6 gives
             // 1 h and remainder 2, so "1h 30min"; 0 gives an empty string.
             int dura = Integer.valueOf(duracion);

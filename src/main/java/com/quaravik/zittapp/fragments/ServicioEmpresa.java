@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import com.quaravik.zittapp.PTCCalendario;
 import com.quaravik.zittapp.R;
 import com.quaravik.zittapp.adapters.AdaptadorListaServicios;
-import com.quaravik.zittapp.libs.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.quaravik.zittapp.models.ModeloServicio;
 import com.quaravik.zittapp.utils.DefaultHttpUtils;
 import com.quaravik.zittapp.utils.JSONUtils;
@@ -164,7 +164,7 @@ public class ServicioEmpresa extends Fragment {
 
                 } else {
                     try {
-                        JSONUtils mDecodeJSONService = new JSONUtils().decodeJSON(result);
+                        JSONUtils.DecodeJSON mDecodeJSONService = new JSONUtils().decodeJSON(result);
                         final ArrayList<ModeloServicio> mArray = mDecodeJSONService.toArrayListServicio();
 
                         // An empty array hides the swipe container, which also removes

@@ -1,0 +1,129 @@
+package com.quaravik.zittapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quaravik.zittapp.utils.DefaultHttpUtils;
+import com.quaravik.zittapp.utils.JSONUtils;
+import com.quaravik.zittapp.models.ModeloCliente;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import servidor.ServidorReservas;
+
+/** Base de los tests: el servidor stand-in, las AsyncTask bajo control y unas ayudas comunes. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+    private static int clientes = 0;
+    private PausedExecutorService executor;
+
+    @Before
+    public void prepararPrueba() {
+        ServidorReservas.iniciar();
+        executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+    }
+
+    /** Deja terminar las tareas en segundo plano y el hilo principal, también las que se encadenan. */
+    protected void esperar() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (executor.runAll() > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        T actividad = Robolectric.buildActivity(clase, intent).setup().get();
+        esperar();
+        return actividad;
+    }
+
+    protected void pulsar(View v) {
+        v.performClick();
+        esperar();
+    }
+
+    protected static String texto(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static Intent siguiente(Activity actividad) {
+        return shadowOf(actividad).getNextStartedActivity();
+    }
+
+    /** Llama al servidor como lo hace la app y devuelve la respuesta. */
+    protected static String llamar(String metodo, String url, String token, JSONObject datos) throws Exception {
+        DefaultHttpUtils df = new DefaultHttpUtils(url);
+        df.setRequestMethod(metodo);
+        df.setHeaderHttp("content-type", "application/json");
+        df.setHeaderHttp("x-access-token", token);
+        if (datos != null) {
+            df.setDataParameters(datos);
+        }
+        df.initConnection();
+        String respuesta = df.getReadSimpleData();
+        df.finishConnection();
+        return respuesta;
+    }
+
+    /** Registra en el servidor un cliente nuevo y devuelve su email (contraseña "clave123"). */
+    protected static String nuevoCliente() throws Exception {
+        String email = "cliente" + (++clientes) + "." + System.nanoTime() + "@example.com";
+        llamar("POST", "https://booking.example/api/cliente/registro", "", new JSONObject()
+                .put("nombre", "Cliente " + clientes).put("email", email).put("password", "clave123")
+                .put("telefono", "612345678"));
+        return email;
+    }
+
+    /** Inicia sesión en el servidor y la guarda como lo hace PTCLogin. */
+    protected static SharedPreferences sesion(String email, String pass) throws Exception {
+        String respuesta = llamar("POST", "http://reservas.example/api/cliente/login", "",
+                new JSONObject().put("email", email).put("password", pass));
+        ModeloCliente c = new JSONUtils().decodeJSON(respuesta).toArrayListUsuario().get(0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("PTC_QuaraVik", Context.MODE_PRIVATE);
+        prefs.edit().putString("id", c.getId()).putString("nombre", c.getNombre())
+                .putString("email", c.getEmail()).putString("pass", c.getPass())
+                .putString("token", c.getToken()).putString("expire", c.getExpire()).commit();
+        return prefs;
+    }
+
+    /** Texto del Snackbar que se muestra en la actividad, o null. */
+    protected static String snackbar(Activity actividad) {
+        TextView t = (TextView) actividad.getWindow().getDecorView()
+                .findViewById(android.support.design.R.id.snackbar_text);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** Todos los textos visibles bajo una vista, separados por saltos de línea. */
+    protected static String textos(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(textos(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}

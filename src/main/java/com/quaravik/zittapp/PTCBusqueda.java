@@ -16,7 +16,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -62,24 +61,12 @@ public class PTCBusqueda extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        return true;
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean resp = false;
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                resp = true;
-                break;
-            default:
-                resp = super.onOptionsItemSelected(item);
-                break;
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
         }
-        return resp;
+        return super.onOptionsItemSelected(item);
     }
 
     private class BuscarEmpresas extends AsyncTask<Void, Void, String> {

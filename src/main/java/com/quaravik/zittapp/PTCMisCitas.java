@@ -9,7 +9,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -76,24 +75,12 @@ public class PTCMisCitas extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        return true;
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean resp = false;
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                resp = true;
-                break;
-            default:
-                resp = super.onOptionsItemSelected(item);
-                break;
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
         }
-        return resp;
+        return super.onOptionsItemSelected(item);
     }
 
     private class CitasCliente extends AsyncTask<Void, Void, String> {

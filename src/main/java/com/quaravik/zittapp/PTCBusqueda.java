@@ -122,7 +122,7 @@ public class PTCBusqueda extends AppCompatActivity {
             if (dialog.isShowing())
                 dialog.dismiss();
             if (netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                 } else {
@@ -169,6 +169,7 @@ public class PTCBusqueda extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(mView, mActivity.getString(R.string.error_total), Snackbar.LENGTH_LONG).show();
                     }
                 }
             } else {

@@ -196,7 +196,7 @@ public class PTCFavoritos extends AppCompatActivity {
             if(dialog.isShowing())
                 dialog.dismiss();
             if(netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")){
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                 }
@@ -214,6 +214,7 @@ public class PTCFavoritos extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(mView,mActivity.getString(R.string.errorFavorito),Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -337,7 +338,7 @@ public class PTCFavoritos extends AppCompatActivity {
             if(dialog.isShowing())
                 dialog.dismiss();
             if(netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")){
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                 }
@@ -352,6 +353,7 @@ public class PTCFavoritos extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mError.setText(mActivity.getString(R.string.RECOMENDACION_NOK));
                     }
                 }
             }
@@ -363,7 +365,7 @@ public class PTCFavoritos extends AppCompatActivity {
     }
 
     private boolean isValidTelNumber(String telefono) {
-        String TEL_PATTERN = "^[9|8|7|6]\\d{8}$";
+        String TEL_PATTERN = "^[9876]\\d{8}$";
 
         Pattern pattern = Pattern.compile(TEL_PATTERN);
         Matcher matcher = pattern.matcher(telefono);
@@ -475,7 +477,7 @@ public class PTCFavoritos extends AppCompatActivity {
                 swipeContainer.setRefreshing(false);
             }
             if(netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")){
                     mView.findViewById(R.id.listaFavoritos).setVisibility(View.GONE);
                     Snackbar.make(mView, error, Snackbar.LENGTH_INDEFINITE).setAction(mActivity.getString(R.string.reintentar),
@@ -524,13 +526,16 @@ public class PTCFavoritos extends AppCompatActivity {
                                     startActivity(i);
                                 }
                             });
+                            boolean primerAdaptador = mRV.getAdapter() == null;
                             mRV.setAdapter(mAdapter);
                             mRV.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
-                            mRV.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.VERTICAL));
+                            if (primerAdaptador)
+                                mRV.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.VERTICAL));
                             mRV.setItemAnimator(new DefaultItemAnimator());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(mView, mActivity.getString(R.string.error_total), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }

@@ -144,7 +144,7 @@ public class PTCHorario extends AppCompatActivity {
             this.mPager = vp;
             this.mDatos = d;
             this.mToken = mPreferences.getString("token", "error");
-            this.mUrl = "http://reservas.example/api/v1/app/servicio/trabajadores/" + d.getString("idServicio");
+            this.mUrl = "https://reservas.example/api/v1/app/servicio/trabajadores/" + d.getString("idServicio");
         }
 
         @Override
@@ -188,7 +188,7 @@ public class PTCHorario extends AppCompatActivity {
                 dialog.dismiss();
             }
             if (netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                 } else {
@@ -216,6 +216,7 @@ public class PTCHorario extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(mView, mActivity.getString(R.string.error_total), Snackbar.LENGTH_LONG).show();
                     }
                 }
             } else {

@@ -140,7 +140,7 @@ public class PTCLogin extends AppCompatActivity {
         public LoginUser(String u, String p) {
             this.mUser = u;
             this.mPass = p;
-            this.mUrl = "http://reservas.example/api/cliente/login";
+            this.mUrl = "https://reservas.example/api/cliente/login";
         }
 
         @Override
@@ -190,7 +190,7 @@ public class PTCLogin extends AppCompatActivity {
                 dialog.dismiss();
             }
             if (netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     if (error.equals("no")) {
                         Toast.makeText(mActivity, mActivity.getString(R.string.errorLogin), Toast.LENGTH_LONG).show();
@@ -216,6 +216,7 @@ public class PTCLogin extends AppCompatActivity {
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mActivity, mActivity.getString(R.string.error_total), Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -236,7 +237,7 @@ public class PTCLogin extends AppCompatActivity {
         public RememberPassword(String email, TextView error) {
             this.mUser = email;
             this.error = error;
-            this.mUrl = "http://reservas.example/api/cliente/recordar";
+            this.mUrl = "https://reservas.example/api/cliente/recordar";
         }
 
         @Override
@@ -286,7 +287,7 @@ public class PTCLogin extends AppCompatActivity {
                 dialog.dismiss();
             }
             if (netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     if (error.equals("no")) {
                         this.error.setText(mActivity.getString(R.string.email_existe));
@@ -303,6 +304,7 @@ public class PTCLogin extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        this.error.setText(mActivity.getString(R.string.errorRecordar));
                     }
                 }
             } else {

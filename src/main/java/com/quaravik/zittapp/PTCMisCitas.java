@@ -134,7 +134,7 @@ public class PTCMisCitas extends AppCompatActivity {
             if (dialog.isShowing())
                 dialog.dismiss();
             if (netUtils.isOnline(mActivity)) {
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                 } else {
@@ -142,6 +142,7 @@ public class PTCMisCitas extends AppCompatActivity {
                         mostrarCitas(new JSONUtils().decodeJSON(result).toArrayListCitas());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(mView, mActivity.getString(R.string.error_total), Snackbar.LENGTH_LONG).show();
                     }
                 }
             } else {

@@ -176,19 +176,20 @@ public class PTCRealizada extends AppCompatActivity {
 
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                 values.put(CalendarContract.Events.CALENDAR_ID, 1);
-                Uri inserEvent = cr.insert(CalendarContract.Events.CONTENT_URI, values);
-
-                // Evento
-                Long eventID = Long.parseLong(inserEvent.getLastPathSegment());
-
-                // Values
-                ContentValues valuesAlarm = new ContentValues();
-                valuesAlarm.put(CalendarContract.Reminders.MINUTES, 30);
-                valuesAlarm.put(CalendarContract.Reminders.EVENT_ID, eventID);
-                valuesAlarm.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-
-                // Insert
+                // Si el calendario no guarda el evento (o su aviso), se avisa al usuario
                 try {
+                    Uri inserEvent = cr.insert(CalendarContract.Events.CONTENT_URI, values);
+
+                    // Evento
+                    Long eventID = Long.parseLong(inserEvent.getLastPathSegment());
+
+                    // Values
+                    ContentValues valuesAlarm = new ContentValues();
+                    valuesAlarm.put(CalendarContract.Reminders.MINUTES, 30);
+                    valuesAlarm.put(CalendarContract.Reminders.EVENT_ID, eventID);
+                    valuesAlarm.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+
+                    // Insert
                     cr.insert(CalendarContract.Reminders.CONTENT_URI, valuesAlarm);
                 } catch (Exception e) {
                     Toast.makeText(mActivity, mActivity.getString(R.string.errorNoCalendario), Toast.LENGTH_LONG).show();

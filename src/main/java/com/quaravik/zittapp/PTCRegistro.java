@@ -168,7 +168,7 @@ public class PTCRegistro extends AppCompatActivity
      *  Método que comprueba si un telefono es válido
      */
     private boolean isValidTelNumber(String telefono){
-        String TEL_PATTERN = "^[9|8|7|6]\\d{8}$";
+        String TEL_PATTERN = "^[9876]\\d{8}$";
 
         Pattern pattern = Pattern.compile(TEL_PATTERN);
         Matcher matcher = pattern.matcher(telefono);
@@ -295,7 +295,7 @@ public class PTCRegistro extends AppCompatActivity
             // Miramos si tenemos conexion
             if (netUtils.isOnline(mActivity)) {
                 // Miramos si nos ha devuelto algún error
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     if (error.equals("no")) {
                         Toast.makeText(mActivity, mActivity.getString(R.string.userExiste), Toast.LENGTH_LONG).show();
@@ -386,7 +386,7 @@ public class PTCRegistro extends AppCompatActivity
             // Miramos si tenemos conexion
             if (netUtils.isOnline(mActivity)) {
                 // Miramos si nos ha devuelto algún error
-                String error = dfUtils.getHttpErrorsIfExists(result, mActivity);
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     if (error.equals("no")) {
                         Toast.makeText(mActivity, mActivity.getString(R.string.errorLogin), Toast.LENGTH_LONG).show();
@@ -417,6 +417,7 @@ public class PTCRegistro extends AppCompatActivity
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mActivity, mActivity.getString(R.string.error_total), Toast.LENGTH_LONG).show();
                     }
                 }
             } else {

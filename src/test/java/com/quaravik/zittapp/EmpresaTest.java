@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
@@ -18,16 +19,23 @@ import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class EmpresaTest extends PruebaApp {
 
-    /** Abre desde los favoritos de Ana la empresa de esa fila. */
-    private PTCEmpresa empresa(int fila) throws Exception {
+    /** El intent con el que los favoritos de Ana abren la empresa de esa fila. */
+    private Intent deFavoritos(int fila) throws Exception {
         sesion("ana@example.com", "secreto1");
         PTCFavoritos f = abrir(PTCFavoritos.class, new Intent());
         pulsar(((RecyclerView) f.findViewById(R.id.listaFavoritos)).getChildAt(fila));
-        return abrir(PTCEmpresa.class, siguiente(f));
+        return siguiente(f);
+    }
+
+    private PTCEmpresa empresa(int fila) throws Exception {
+        return abrir(PTCEmpresa.class, deFavoritos(fila));
     }
 
     @Test
@@ -46,6 +54,24 @@ public class EmpresaTest extends PruebaApp {
         assertTrue(textos(e.findViewById(R.id.catEmp)).contains("Peluquería"));
         String servicios = textos(e.findViewById(R.id.listaServicio));
         assertTrue(servicios, servicios.startsWith("Corte de pelo\nLavado, corte y secado.\n30min\n15 €\nTinte completo\n"));
+    }
+
+    @Test
+    public void laRedVuelveAntesDeLosServicios() throws Exception {
+        ActivityController<PTCEmpresa> c = Robolectric.buildActivity(PTCEmpresa.class, deFavoritos(0));
+        redQueVuelve(c::setup);
+        assertEquals(texto(R.string.imposible_conectar), snackbar(c.get()));
+    }
+
+    @Test
+    public void salirMientrasCarganLosServicios() throws Exception {
+        ActivityController<PTCEmpresa> c = Robolectric.buildActivity(PTCEmpresa.class, deFavoritos(0)).setup();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.cancel(); // Atrás cierra primero los diálogos de carga
+        }
+        c.pause().stop().destroy();
+        esperar(); // las tareas acaban con la pantalla ya cerrada, sin fallar
+        assertTrue(c.get().isDestroyed());
     }
 
     @Test

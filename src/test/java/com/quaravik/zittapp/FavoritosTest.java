@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,9 +17,17 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quaravik.zittapp.adapters.AdaptadorListaFavoritos;
+import com.quaravik.zittapp.models.ModeloEmpresa;
+import com.quaravik.zittapp.utils.JSONUtils;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 public class FavoritosTest extends PruebaApp {
 
@@ -38,6 +47,33 @@ public class FavoritosTest extends PruebaApp {
         assertTrue(t, t.startsWith("Peluquería Lola\nMadrid\nPeluquería\nClínica Dental Sonrisa\nValencia\n"));
         ImageView corazon = (ImageView) lista.getChildAt(0).findViewById(R.id.corazon);
         assertEquals(R.drawable.ic_corazon_r, shadowOf(corazon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void filaReutilizadaNoMuestraElLogoDeOtraEmpresa() throws Exception {
+        SharedPreferences prefs = sesion("ana@example.com", "secreto1");
+        ArrayList<ModeloEmpresa> empresas = new JSONUtils().decodeJSON(llamar("GET",
+                "https://booking-api.example/api/v1/app/cliente/favorito/1", prefs.getString("token", ""), null))
+                .toArrayListEmpresa();
+        PTCFavoritos f = favoritos();
+        AdaptadorListaFavoritos adaptador = new AdaptadorListaFavoritos(f, empresas);
+        AdaptadorListaFavoritos.ListaFavoritosViewHolder fila =
+                adaptador.onCreateViewHolder((RecyclerView) f.findViewById(R.id.listaFavoritos), 0);
+        adaptador.onBindViewHolder(fila, 0); // Peluquería Lola: su logo se descarga
+        adaptador.onBindViewHolder(fila, 1); // antes de que llegue, la fila pasa a la clínica, que no tiene logo
+        esperar();
+        ImageView logo = (ImageView) fila.itemView.findViewById(R.id.fotoEmp);
+        assertEquals(R.drawable.ic_foto_ptc, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        adaptador.onBindViewHolder(fila, 0);
+        assertTrue(logo.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void laRedVuelveAntesDeLosFavoritos() throws Exception {
+        sesion("ana@example.com", "secreto1");
+        ActivityController<PTCFavoritos> c = Robolectric.buildActivity(PTCFavoritos.class, new Intent());
+        redQueVuelve(c::setup);
+        assertEquals(texto(R.string.imposible_conectar), snackbar(c.get()));
     }
 
     @Test
@@ -89,7 +125,7 @@ public class FavoritosTest extends PruebaApp {
 
         assertEquals(texto(R.string.passSuccess), snackbar(f));
         assertEquals("nueva456", prefs.getString("pass", null));
-        assertTrue(llamar("POST", "http://reservas.example/api/cliente/login", "",
+        assertTrue(llamar("POST", "https://reservas.example/api/cliente/login", "",
                 new JSONObject().put("email", email).put("password", "clave123")).contains("failed"));
         assertEquals(email, sesion(email, "nueva456").getString("email", null));
     }

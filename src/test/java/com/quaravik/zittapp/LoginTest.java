@@ -64,6 +64,27 @@ public class LoginTest extends PruebaApp {
         assertNull(siguiente(login));
     }
 
+    @Test
+    public void laRedVuelveAntesDelResultado() {
+        login = abrir(PTCLogin.class, new Intent());
+        ((EditText) login.findViewById(R.id.campoEmail)).setText("ana@example.com");
+        ((EditText) login.findViewById(R.id.campoPassword)).setText("secreto1");
+        redQueVuelve(() -> login.findViewById(R.id.formEmail).performClick());
+        assertEquals(login.getString(R.string.imposible_conectar), ShadowToast.getTextOfLatestToast());
+        assertNull(siguiente(login));
+    }
+
+    @Test
+    public void elLoginYElRecordatorioVanCifrados() {
+        soloHttps(() -> entrar("ana@example.com", "secreto1"));
+        assertEquals(PTCFavoritos.class.getName(), siguiente(login).getComponent().getClassName());
+        login = abrir(PTCLogin.class, new Intent());
+        pulsar(login.findViewById(R.id.recordar));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        soloHttps(() -> assertEquals(login.getString(R.string.passSent),
+                recordar(dialog, "ana@example.com").getText().toString()));
+    }
+
     private TextView recordar(AlertDialog dialog, String email) {
         ((EditText) dialog.findViewById(R.id.email)).setText(email);
         pulsar(dialog.getButton(AlertDialog.BUTTON_POSITIVE));

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 import servidor.ServidorReservas;
 
@@ -44,6 +48,30 @@ public abstract class PruebaApp {
         shadowOf(Looper.getMainLooper()).idle();
         while (executor.runAll() > 0) {
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Hace la acción sin red mientras trabajan las tareas en segundo plano; la red vuelve antes de sus resultados. */
+    protected void redQueVuelve(Runnable accion) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        accion.run();
+        executor.runAll();
+        shadowOf(cm).setActiveNetworkInfo(red);
+        esperar();
+    }
+
+    /** Hace la acción en una red que no deja pasar HTTP sin cifrar: solo llega lo que va por HTTPS. */
+    protected static void soloHttps(Runnable accion) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            accion.run();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
         }
     }
 
@@ -92,7 +120,7 @@ public abstract class PruebaApp {
 
     /** Inicia sesión en el servidor y la guarda como lo hace PTCLogin. */
     protected static SharedPreferences sesion(String email, String pass) throws Exception {
-        String respuesta = llamar("POST", "http://reservas.example/api/cliente/login", "",
+        String respuesta = llamar("POST", "https://reservas.example/api/cliente/login", "",
                 new JSONObject().put("email", email).put("password", pass));
         ModeloCliente c = new JSONUtils().decodeJSON(respuesta).toArrayListUsuario().get(0);
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
@@ -103,8 +131,12 @@ public abstract class PruebaApp {
         return prefs;
     }
 
-    /** Texto del Snackbar que se muestra en la actividad, o null. */
+    /**
+     * Texto del Snackbar que se muestra en la actividad, o null. Antes deja pasar medio segundo:
+     * si otro Snackbar seguía en pantalla, el nuevo sale cuando el anterior termina de ocultarse.
+     */
     protected static String snackbar(Activity actividad) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView t = (TextView) actividad.getWindow().getDecorView()
                 .findViewById(android.support.design.R.id.snackbar_text);
         return t == null ? null : t.getText().toString();

@@ -51,12 +51,18 @@ public class ReglasTest extends PruebaApp {
     @Test
     public void erroresDeLasRespuestas() throws Exception {
         Activity a = Robolectric.buildActivity(PTCLogin.class).get();
-        DefaultHttpUtils df = new DefaultHttpUtils("http://reservas.example/");
-        assertEquals(texto(R.string.no_internet), df.getHttpErrorsIfExists(texto(R.string.err_internet), a));
-        assertEquals(texto(R.string.imposible_conectar), df.getHttpErrorsIfExists(texto(R.string.err_server), a));
-        assertEquals("no", df.getHttpErrorsIfExists("{\"estado\":\"failed\",\"mensaje\":\"no\"}", a));
-        assertEquals("", df.getHttpErrorsIfExists("{\"estado\":\"ok\",\"mensaje\":\"no\"}", a));
-        assertEquals("", df.getHttpErrorsIfExists("<html>Error 502</html>", a));
+        assertEquals(texto(R.string.no_internet), DefaultHttpUtils.getHttpErrorsIfExists(texto(R.string.err_internet), a));
+        assertEquals(texto(R.string.imposible_conectar), DefaultHttpUtils.getHttpErrorsIfExists(texto(R.string.err_server), a));
+        assertEquals("no", DefaultHttpUtils.getHttpErrorsIfExists("{\"estado\":\"failed\",\"mensaje\":\"no\"}", a));
+        assertEquals("", DefaultHttpUtils.getHttpErrorsIfExists("{\"estado\":\"ok\",\"mensaje\":\"no\"}", a));
+        assertEquals("", DefaultHttpUtils.getHttpErrorsIfExists("<html>Error 502</html>", a));
+    }
+
+    @Test
+    public void cadaPeticionTieneSuConexion() throws Exception {
+        DefaultHttpUtils primera = new DefaultHttpUtils("https://booking.example/api/cliente/login");
+        new DefaultHttpUtils("https://booking-api.example/api/v1/app/cita");
+        assertEquals("https://booking.example/api/cliente/login", primera.getConnectionObject().getURL().toString());
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -21,6 +24,7 @@ import com.quaravik.zittapp.adapters.AdaptadorViewPager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -129,6 +133,31 @@ public class ReservaTest extends PruebaApp {
         assertTrue((inicio.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         realizada.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(PTCFavoritos.class.getName(), siguiente(realizada).getComponent().getClassName());
+    }
+
+    @Test
+    public void losTrabajadoresLleganCifrados() throws Exception {
+        sesion(nuevoCliente(), "clave123");
+        Intent dia = diaDeManana(corteDePelo());
+        soloHttps(() -> assertEquals(2,
+                ((TabLayout) abrir(PTCHorario.class, dia).findViewById(R.id.tabLayout)).getTabCount()));
+    }
+
+    @Test
+    public void sinCalendarioAvisaDelError() throws Exception {
+        Intent datos = reservar();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        // Un calendario que no guarda el evento (no existe el calendario 1)
+        ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, new ContentProvider() {
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        abrir(PTCRealizada.class, datos);
+        assertEquals(texto(R.string.errorNoCalendario), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -199,11 +199,11 @@ public class AdaptadorListaFavoritos extends RecyclerView.Adapter<AdaptadorLista
                         @Override
                         public void onComplete(Bitmap b) {
                             if (b != null) {
-                                // logoEmpresa is a field of the holder, so if the holder is
-                                // rebound before the download ends, this bitmap goes to the newer
-                                // row and is cached under its name.
-                                logo.setImageBitmap(b);
-                                mCache.put(logoEmpresa, b);
+                                // The bitmap is cached under this company's logo, and shown only
+                                // if the holder has not been rebound to another row meanwhile.
+                                if (e.getLogo().equals(logoEmpresa))
+                                    logo.setImageBitmap(b);
+                                mCache.put(e.getLogo(), b);
                             }
                         }
                     });

@@ -1,5 +1,6 @@
 package com.quaravik.zittapp.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,10 +37,13 @@ import org.json.JSONObject;
 public class HorarioTrabajador extends Fragment {
 
     private View mView;
+    // Se guarda para que las tareas que acaban con el fragment ya separado sigan teniendo su actividad
+    private Activity mActivity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.horario_trabajador_layout, container, false);
+        mActivity = getActivity();
         new HorasLibres(getArguments().getBundle("datos")).execute();
         return mView;
     }
@@ -59,7 +63,7 @@ public class HorarioTrabajador extends Fragment {
             for (ModeloHorario h : horas) {
                 textos.add(h.getHora());
             }
-            lista.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, textos));
+            lista.setAdapter(new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_1, textos));
             lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -81,7 +85,7 @@ public class HorarioTrabajador extends Fragment {
         private Bundle mDatos;
 
         public HorasLibres(Bundle d) {
-            SharedPreferences mPreferences = getActivity().getSharedPreferences("PTC_QuaraVik", Context.MODE_PRIVATE);
+            SharedPreferences mPreferences = mActivity.getSharedPreferences("PTC_QuaraVik", Context.MODE_PRIVATE);
             mDatos = d;
             mToken = mPreferences.getString("token", "error");
             mUrl = "https://booking-api.example/api/v1/app/trabajador/horario/" + d.getString("idTrabajador")
@@ -91,16 +95,16 @@ public class HorarioTrabajador extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new ProgressDialog(getActivity());
-            dialog.setMessage(getActivity().getString(R.string.dialogHoras));
+            dialog = new ProgressDialog(mActivity);
+            dialog.setMessage(mActivity.getString(R.string.dialogHoras));
             dialog.setCancelable(true);
             dialog.show();
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            String resultado = getString(R.string.err_server);
-            if (netUtils.isOnline(getActivity())) {
+            String resultado = mActivity.getString(R.string.err_server);
+            if (netUtils.isOnline(mActivity)) {
                 try {
                     dfUtils = new DefaultHttpUtils(mUrl);
                     dfUtils.setTimeouts(10000, 15000);
@@ -111,7 +115,7 @@ public class HorarioTrabajador extends Fragment {
                     resultado = dfUtils.getReadSimpleData();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    resultado = getString(R.string.err_server);
+                    resultado = mActivity.getString(R.string.err_server);
                 } finally {
                     if (dfUtils != null) dfUtils.finishConnection();
                 }
@@ -126,8 +130,8 @@ public class HorarioTrabajador extends Fragment {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            if (netUtils.isOnline(getActivity())) {
-                String error = dfUtils.getHttpErrorsIfExists(result, getActivity());
+            if (netUtils.isOnline(mActivity)) {
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (!error.equals("")) {
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                     mostrarHoras(new ArrayList<ModeloHorario>(), mDatos);
@@ -136,10 +140,11 @@ public class HorarioTrabajador extends Fragment {
                         mostrarHoras(new JSONUtils().decodeJSON(result).toArrayListHorario(), mDatos);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(mView, mActivity.getString(R.string.error_total), Snackbar.LENGTH_LONG).show();
                     }
                 }
             } else {
-                Snackbar.make(mView, getActivity().getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(mView, mActivity.getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
                 mostrarHoras(new ArrayList<ModeloHorario>(), mDatos);
             }
         }
@@ -158,7 +163,7 @@ public class HorarioTrabajador extends Fragment {
         private Bundle mDatos;
 
         public Reservar(Bundle d, String hora) {
-            SharedPreferences mPreferences = getActivity().getSharedPreferences("PTC_QuaraVik", Context.MODE_PRIVATE);
+            SharedPreferences mPreferences = mActivity.getSharedPreferences("PTC_QuaraVik", Context.MODE_PRIVATE);
             mDatos = d;
             mHora = hora;
             mToken = mPreferences.getString("token", "error");
@@ -168,15 +173,15 @@ public class HorarioTrabajador extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new ProgressDialog(getActivity());
-            dialog.setMessage(getActivity().getString(R.string.dialogReserva));
+            dialog = new ProgressDialog(mActivity);
+            dialog.setMessage(mActivity.getString(R.string.dialogReserva));
             dialog.setCancelable(true);
             dialog.show();
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            String resultado = getString(R.string.err_server);
+            String resultado = mActivity.getString(R.string.err_server);
             JSONObject datos = new JSONObject();
             try {
                 datos.put("idCliente", mCli);
@@ -187,7 +192,7 @@ public class HorarioTrabajador extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (netUtils.isOnline(getActivity())) {
+            if (netUtils.isOnline(mActivity)) {
                 try {
                     dfUtils = new DefaultHttpUtils("https://booking-api.example/api/v1/app/cita");
                     dfUtils.setTimeouts(10000, 15000);
@@ -199,7 +204,7 @@ public class HorarioTrabajador extends Fragment {
                     resultado = dfUtils.getReadSimpleData();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    resultado = getString(R.string.err_server);
+                    resultado = mActivity.getString(R.string.err_server);
                 } finally {
                     if (dfUtils != null) dfUtils.finishConnection();
                 }
@@ -214,23 +219,23 @@ public class HorarioTrabajador extends Fragment {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            if (netUtils.isOnline(getActivity())) {
-                String error = dfUtils.getHttpErrorsIfExists(result, getActivity());
+            if (netUtils.isOnline(mActivity)) {
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
                 if (error.equals("no")) {
                     // La hora se ha ocupado mientras tanto: se vuelven a pedir las horas libres
-                    Snackbar.make(mView, getActivity().getString(R.string.horaOcupada), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(mView, mActivity.getString(R.string.horaOcupada), Snackbar.LENGTH_LONG).show();
                     new HorasLibres(mDatos).execute();
                 } else if (!error.equals("")) {
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                 } else {
                     // El resumen lee los mismos datos más la hora reservada
-                    Intent i = new Intent(getActivity(), PTCRealizada.class);
+                    Intent i = new Intent(mActivity, PTCRealizada.class);
                     i.putExtras(mDatos);
                     i.putExtra("hora", mHora);
-                    startActivity(i);
+                    mActivity.startActivity(i);
                 }
             } else {
-                Snackbar.make(mView, getActivity().getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(mView, mActivity.getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
             }
         }
     }

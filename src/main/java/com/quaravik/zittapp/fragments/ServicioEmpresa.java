@@ -1,5 +1,6 @@
 package com.quaravik.zittapp.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,8 @@ public class ServicioEmpresa extends Fragment {
 
     private View mView;
     private SwipeRefreshLayout swipeContainer;
+    // Kept so that a task that ends after the fragment is detached still reaches its activity.
+    private Activity mActivity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -48,6 +51,7 @@ public class ServicioEmpresa extends Fragment {
 
         // Kept so the refresh callback and the task can reach the view after onCreateView returns.
         mView = rootView;
+        mActivity = getActivity();
         final Bundle datos = getArguments().getBundle("datos");
         swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -75,8 +79,8 @@ public class ServicioEmpresa extends Fragment {
     }
 
     /**
-     * Downloads the service list for idEmpresa and builds a new adapter on every run. Each run
-     * also adds one more divider decoration to the RecyclerView.
+     * Downloads the service list for idEmpresa and builds a new adapter on every run. The divider
+     * decoration is added only with the first adapter.
      */
     private class ListadoServiciosEmpresa extends AsyncTask<Void, Void, String> {
         private ProgressDialog dialog;
@@ -111,9 +115,9 @@ public class ServicioEmpresa extends Fragment {
         protected String doInBackground(Void... params) {
             // The result starts as the server-error text, so going offline or an IOException both
             // pass that string on to onPostExecute.
-            String resultado = getString(R.string.err_server);
+            String resultado = mActivity.getString(R.string.err_server);
 
-            if(netUtils.isOnline(getActivity())) {
+            if(netUtils.isOnline(mActivity)) {
                 try {
                     dfUtils = new DefaultHttpUtils(mUrl);
                     // Timeouts in milliseconds, 10 s and 15 s, passed to DefaultHttpUtils.
@@ -128,7 +132,7 @@ public class ServicioEmpresa extends Fragment {
                     resultado = dfUtils.getReadSimpleData();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    resultado = getString(R.string.err_server);
+                    resultado = mActivity.getString(R.string.err_server);
                 } finally {
                     if (dfUtils != null) dfUtils.finishConnection();
                 }
@@ -148,11 +152,10 @@ public class ServicioEmpresa extends Fragment {
                 swipeContainer.setRefreshing(false);
             }
 
-            // Checks connectivity again, and dfUtils is only used on this branch. It is null when
-            // the device was offline during doInBackground, so a connection that comes back in
-            // between leads to a call on null.
-            if(netUtils.isOnline(getActivity())) {
-                String error = dfUtils.getHttpErrorsIfExists(result, getActivity());
+            // Checks connectivity again; if the device was offline during doInBackground, result is
+            // still the server-error text.
+            if(netUtils.isOnline(mActivity)) {
+                String error = DefaultHttpUtils.getHttpErrorsIfExists(result, mActivity);
 
                 // getHttpErrorsIfExists returns an empty string when there is no error; any other
                 // text is shown and the list is hidden.
@@ -175,7 +178,7 @@ public class ServicioEmpresa extends Fragment {
                         } else {
                             mView.findViewById(R.id.noServicio).setVisibility(View.GONE);
                             mView.findViewById(R.id.swipeContainer).setVisibility(View.VISIBLE);
-                            AdaptadorListaServicios mAdapter = new AdaptadorListaServicios(mArray, mDatos.getString("color"), getActivity());
+                            AdaptadorListaServicios mAdapter = new AdaptadorListaServicios(mArray, mDatos.getString("color"), mActivity);
                             mAdapter.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -204,17 +207,20 @@ public class ServicioEmpresa extends Fragment {
                                 }
                             });
 
+                            boolean primerAdaptador = mRV.getAdapter() == null;
                             mRV.setAdapter(mAdapter);
-                            mRV.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-                            mRV.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+                            mRV.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
+                            if (primerAdaptador)
+                                mRV.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.VERTICAL));
                             mRV.setItemAnimator(new DefaultItemAnimator());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(mView, mActivity.getString(R.string.error_total), Snackbar.LENGTH_LONG).show();
                     }
                 }
             } else {
-                Snackbar.make(mView, getActivity().getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(mView, mActivity.getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
                 mView.findViewById(R.id.noServicio).setVisibility(View.VISIBLE);
                 mView.findViewById(R.id.swipeContainer).setVisibility(View.GONE);
             }

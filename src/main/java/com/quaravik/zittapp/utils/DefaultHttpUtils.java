@@ -25,7 +25,7 @@ public class DefaultHttpUtils {
 
     // Helper para gestionar el uso de HttpUrlConnection.
 
-    private static HttpURLConnection conn = null;
+    private HttpURLConnection conn = null;
 
     public DefaultHttpUtils(String uri) throws IOException {
         conn = (HttpURLConnection) new URL(uri).openConnection();
@@ -72,11 +72,14 @@ public class DefaultHttpUtils {
         else {
             rd = new BufferedReader(new InputStreamReader(erroris));
         }
-        while ((line = rd.readLine()) != null) {
-            // Lines are joined without separators, so line breaks in the body are lost.
-            resultado += line;
+        try {
+            while ((line = rd.readLine()) != null) {
+                // Lines are joined without separators, so line breaks in the body are lost.
+                resultado += line;
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
         return resultado;
     }
 
@@ -90,10 +93,13 @@ public class DefaultHttpUtils {
         os = conn.getOutputStream();
         // The body is sent as UTF-8 JSON text; closing the writer ends the request body.
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        writer.write(mJson.toString());
-        writer.flush();
-        writer.close();
-        os.close();
+        try {
+            writer.write(mJson.toString());
+            writer.flush();
+        } finally {
+            writer.close();
+            os.close();
+        }
     }
 
     /**
@@ -102,7 +108,7 @@ public class DefaultHttpUtils {
      * @param mActivity  Actividad donde se ha hecho la petición.
      * @return Devuelve una cadena de error '' si no existe.
      */
-    public String getHttpErrorsIfExists(String httpResult, Activity mActivity){
+    public static String getHttpErrorsIfExists(String httpResult, Activity mActivity){
         String cadenaDefinitiva = "";
         // These two resource strings are markers placed in httpResult when no request could be
         // made; they map to user messages.

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 import servidor.ServidorReservas;
 
@@ -39,6 +39,7 @@ public abstract class PruebaApp {
     @Before
     public void prepararPrueba() {
         ServidorReservas.iniciar();
+        olvidarSnackbars();
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
@@ -75,7 +76,22 @@ public abstract class PruebaApp {
         }
     }
 
+    /**
+     * El gestor de Snackbar es uno para todo el proceso: un Snackbar de una pantalla anterior, que
+     * ya no se dibuja, no llegaría a ocultarse y dejaría en cola los siguientes. Se empieza sin él.
+     */
+    private static void olvidarSnackbars() {
+        try {
+            Field gestor = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+            gestor.setAccessible(true);
+            gestor.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        olvidarSnackbars();
         T actividad = Robolectric.buildActivity(clase, intent).setup().get();
         esperar();
         return actividad;
@@ -131,12 +147,8 @@ public abstract class PruebaApp {
         return prefs;
     }
 
-    /**
-     * Texto del Snackbar que se muestra en la actividad, o null. Antes deja pasar medio segundo:
-     * si otro Snackbar seguía en pantalla, el nuevo sale cuando el anterior termina de ocultarse.
-     */
+    /** Texto del Snackbar que se muestra en la actividad, o null. */
     protected static String snackbar(Activity actividad) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView t = (TextView) actividad.getWindow().getDecorView()
                 .findViewById(android.support.design.R.id.snackbar_text);
         return t == null ? null : t.getText().toString();

@@ -127,7 +127,7 @@ public class PTCBusqueda extends AppCompatActivity {
                     Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                 } else {
                     try {
-                        final ArrayList<ModeloEmpresa> mArray = new JSONUtils().decodeJSON(result).toArrayListEmpresa2();
+                        final ArrayList<ModeloEmpresa> mArray = new JSONUtils().decodeJSON(result).toArrayListEmpresaConFavorito();
                         if (mArray.size() == 0) {
                             mView.findViewById(R.id.noResultados).setVisibility(View.VISIBLE);
                             mRV.setVisibility(View.GONE);

@@ -41,9 +41,9 @@ public class PTCMapa extends AppCompatActivity {
             public void onMapReady(GoogleMap googleMap) {
                 LatLng instalaciones = new LatLng(Double.valueOf(latitud), Double.valueOf(longitud));
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(instalaciones, 17));
-                Marker yo = googleMap.addMarker(new MarkerOptions().title(nombre).snippet("")
+                Marker marcador = googleMap.addMarker(new MarkerOptions().title(nombre).snippet("")
                         .position(instalaciones));
-                yo.showInfoWindow();
+                marcador.showInfoWindow();
             }
         });
     }

@@ -178,10 +178,10 @@ public class PTCRealizada extends AppCompatActivity {
                 values.put(CalendarContract.Events.CALENDAR_ID, 1);
                 // Si el calendario no guarda el evento (o su aviso), se avisa al usuario
                 try {
-                    Uri inserEvent = cr.insert(CalendarContract.Events.CONTENT_URI, values);
+                    Uri insertEvent = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
                     // Evento
-                    Long eventID = Long.parseLong(inserEvent.getLastPathSegment());
+                    Long eventID = Long.parseLong(insertEvent.getLastPathSegment());
 
                     // Values
                     ContentValues valuesAlarm = new ContentValues();

@@ -77,7 +77,7 @@ public class ReglasTest extends PruebaApp {
     public void decodificadoresJSON() throws Exception {
         JSONUtils ju = new JSONUtils();
         assertTrue(ju.decodeJSON("{\"estado\":\"ok\",\"mensaje\":[]}").toArrayListCitas().isEmpty());
-        assertTrue(ju.decodeJSON("{\"estado\":\"ok\",\"mensaje\":[]}").toArrayListEmpresa2().isEmpty());
+        assertTrue(ju.decodeJSON("{\"estado\":\"ok\",\"mensaje\":[]}").toArrayListEmpresaConFavorito().isEmpty());
         try {
             ju.decodeJSON("{\"mensaje\":[{\"id\":\"1\",\"nombre\":\"Corte\"}]}").toArrayListServicio();
             fail("Sin todas las claves no hay lista");

@@ -125,17 +125,17 @@ public class AdaptadorListaServicios extends RecyclerView.Adapter<AdaptadorLista
             int hora = dura / 4;
             int minuto = dura % 4;
 
-            String Eminutos = "";
+            String minutosTexto = "";
             String horaTexto;
 
-            if(minuto == 0) Eminutos = "";
-            if(minuto == 1) Eminutos = "15min";
-            if(minuto == 2) Eminutos = "30min";
-            if(minuto == 3) Eminutos = "45min";
+            if(minuto == 0) minutosTexto = "";
+            if(minuto == 1) minutosTexto = "15min";
+            if(minuto == 2) minutosTexto = "30min";
+            if(minuto == 3) minutosTexto = "45min";
             if (hora == 0) {
-                horaTexto = Eminutos;
+                horaTexto = minutosTexto;
             } else {
-                horaTexto = hora + "h " + Eminutos;
+                horaTexto = hora + "h " + minutosTexto;
             }
 
 

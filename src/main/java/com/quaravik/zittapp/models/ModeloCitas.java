@@ -27,7 +27,7 @@ public class ModeloCitas {
      */
     public ModeloCitas(String id, String franja, String dia, String servicio,
                        String empresa, String trabajador, String logo,
-                       String limite_dia, String servicio_e, String estado1) {
+                       String limite_dia, String servicio_e, String estado) {
         this.id = id;
         this.franja = franja;
         this.dia = dia;
@@ -37,8 +37,7 @@ public class ModeloCitas {
         this.logo = logo;
         this.limite_dia = limite_dia;
         this.servicio_e = servicio_e;
-        // The parameter is named estado1 but is stored as estado.
-        this.estado = estado1;
+        this.estado = estado;
     }
 
     public String getId() {

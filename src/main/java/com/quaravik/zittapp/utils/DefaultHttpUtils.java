@@ -34,8 +34,8 @@ public class DefaultHttpUtils {
     public HttpURLConnection getConnectionObject() {
         return conn;
     }
-    public void setTimeouts(int readtTimeout, int connTimeout) {
-        conn.setReadTimeout(readtTimeout);
+    public void setTimeouts(int readTimeout, int connTimeout) {
+        conn.setReadTimeout(readTimeout);
         conn.setConnectTimeout(connTimeout);
     }
     public void setRequestMethod(String requestMethod) throws IOException {

@@ -88,7 +88,7 @@ public class JSONUtils {
          * Same as toArrayListEmpresa but also requires a "favorito" key in every item and uses the
          * 20-argument constructor.
          */
-        public ArrayList<ModeloEmpresa> toArrayListEmpresa2() throws JSONException {
+        public ArrayList<ModeloEmpresa> toArrayListEmpresaConFavorito() throws JSONException {
             ArrayList<ModeloEmpresa> mArray;
             if (this.json == null) {
                 mArray = null;
@@ -155,11 +155,11 @@ public class JSONUtils {
             if (json == null) {
                 mArray = null;
             } else {
-                JSONArray servArray = (new JSONObject(this.json)).getJSONArray("mensaje");
+                JSONArray trabArray = (new JSONObject(this.json)).getJSONArray("mensaje");
                 mArray = new ArrayList<>();
-                for (int i = 0; i < servArray.length(); i++) {
-                    mArray.add(new ModeloTrabajador(servArray.getJSONObject(i).getString("id"),
-                            servArray.getJSONObject(i).getString("nombre")
+                for (int i = 0; i < trabArray.length(); i++) {
+                    mArray.add(new ModeloTrabajador(trabArray.getJSONObject(i).getString("id"),
+                            trabArray.getJSONObject(i).getString("nombre")
                     ));
                 }
             }
@@ -174,10 +174,10 @@ public class JSONUtils {
             if (json == null) {
                 mArray = null;
             } else {
-                JSONArray servArray = (new JSONObject(this.json)).getJSONArray("mensaje");
+                JSONArray horArray = (new JSONObject(this.json)).getJSONArray("mensaje");
                 mArray = new ArrayList<>();
-                for (int i = 0; i < servArray.length(); i++) {
-                    mArray.add(new ModeloHorario(servArray.getJSONObject(i).getString("hora")));
+                for (int i = 0; i < horArray.length(); i++) {
+                    mArray.add(new ModeloHorario(horArray.getJSONObject(i).getString("hora")));
                 }
             }
             return mArray;
@@ -188,19 +188,19 @@ public class JSONUtils {
             if (json == null) {
                 mArray = null;
             } else {
-                JSONArray servArray = (new JSONObject(this.json)).getJSONArray("mensaje");
+                JSONArray citasArray = (new JSONObject(this.json)).getJSONArray("mensaje");
                 mArray = new ArrayList<>();
-                for (int i = 0; i < servArray.length(); i++) {
-                    mArray.add(new ModeloCitas(servArray.getJSONObject(i).getString("id"),
-                            servArray.getJSONObject(i).getString("franja"),
-                            servArray.getJSONObject(i).getString("dia"),
-                            servArray.getJSONObject(i).getString("servicio"),
-                            servArray.getJSONObject(i).getString("empresa"),
-                            servArray.getJSONObject(i).getString("nombre"),
-                            servArray.getJSONObject(i).getString("logo"),
-                            servArray.getJSONObject(i).getString("dia_maximo_reserva"),
-                            servArray.getJSONObject(i).getString("servicio_e"),
-                            servArray.getJSONObject(i).getString("estado")
+                for (int i = 0; i < citasArray.length(); i++) {
+                    mArray.add(new ModeloCitas(citasArray.getJSONObject(i).getString("id"),
+                            citasArray.getJSONObject(i).getString("franja"),
+                            citasArray.getJSONObject(i).getString("dia"),
+                            citasArray.getJSONObject(i).getString("servicio"),
+                            citasArray.getJSONObject(i).getString("empresa"),
+                            citasArray.getJSONObject(i).getString("nombre"),
+                            citasArray.getJSONObject(i).getString("logo"),
+                            citasArray.getJSONObject(i).getString("dia_maximo_reserva"),
+                            citasArray.getJSONObject(i).getString("servicio_e"),
+                            citasArray.getJSONObject(i).getString("estado")
                     ));
                 }
             }

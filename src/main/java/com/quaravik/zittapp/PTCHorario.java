@@ -116,10 +116,9 @@ public class PTCHorario extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik",
-                getApplicationContext().MODE_PRIVATE);
+        SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik", MODE_PRIVATE);
         NetworkUtils nu = new NetworkUtils();
-        if (nu.isTokenExpired(mPreferences.getString("expire", "error")) == true) {
+        if (nu.isTokenExpired(mPreferences.getString("expire", "error"))) {
             Intent i = new Intent(mActivity, PTCLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -138,8 +137,7 @@ public class PTCHorario extends AppCompatActivity {
         private NetworkUtils netUtils = new NetworkUtils();
 
         public TrabajadoresServicio(ViewPager vp, TabLayout tb, Bundle d) {
-            SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik",
-                    getApplicationContext().MODE_PRIVATE);
+            SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik", MODE_PRIVATE);
             this.mTab = tb;
             this.mPager = vp;
             this.mDatos = d;

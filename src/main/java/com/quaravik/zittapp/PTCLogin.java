@@ -200,8 +200,7 @@ public class PTCLogin extends AppCompatActivity {
                 } else {
                     ArrayList<ModeloCliente> mArray = null;
                     JSONUtils ju = new JSONUtils();
-                    SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik",
-                            getApplicationContext().MODE_PRIVATE);
+                    SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik", MODE_PRIVATE);
                     try {
                         mArray = ju.decodeJSON(result).toArrayListUsuario();
                         SharedPreferences.Editor editor = mPreferences.edit();

@@ -72,10 +72,9 @@ public class PTCMapa extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik",
-                getApplicationContext().MODE_PRIVATE);
+        SharedPreferences mPreferences = getSharedPreferences("PTC_QuaraVik", MODE_PRIVATE);
         NetworkUtils nu = new NetworkUtils();
-        if (nu.isTokenExpired(mPreferences.getString("expire", "error")) == true) {
+        if (nu.isTokenExpired(mPreferences.getString("expire", "error"))) {
             Intent i = new Intent(this, PTCLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);

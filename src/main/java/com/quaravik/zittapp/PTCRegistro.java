@@ -57,7 +57,7 @@ public class PTCRegistro extends AppCompatActivity
         findViewById(R.id.condiciones).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://booking.example/condiciones.html")));
             }
         });

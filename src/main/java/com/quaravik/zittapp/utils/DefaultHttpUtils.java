@@ -89,8 +89,7 @@ public class DefaultHttpUtils {
      * @throws IOException
      */
     public void setDataParameters(JSONObject mJson) throws IOException {
-        OutputStream os;
-        os = conn.getOutputStream();
+        OutputStream os = conn.getOutputStream();
         // The body is sent as UTF-8 JSON text; closing the writer ends the request body.
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         try {

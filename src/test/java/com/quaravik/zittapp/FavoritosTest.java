@@ -72,7 +72,9 @@ public class FavoritosTest extends PruebaApp {
     public void laRedVuelveAntesDeLosFavoritos() throws Exception {
         sesion("ana@example.com", "secreto1");
         ActivityController<PTCFavoritos> c = Robolectric.buildActivity(PTCFavoritos.class, new Intent());
-        redQueVuelve(c::setup);
+        // Solo onCreate: onResume lanza otra vez la misma carga, y de dos Snackbar seguidos la librería
+        // guarda el segundo con una referencia débil; si el GC se lo lleva, no queda ninguno que leer.
+        redQueVuelve(c::create);
         assertEquals(texto(R.string.imposible_conectar), snackbar(c.get()));
     }
 
@@ -96,7 +98,8 @@ public class FavoritosTest extends PruebaApp {
     @Test
     public void errorDelServidorOfreceReintentar() throws Exception {
         sesion("ana@example.com", "secreto1").edit().putString("token", "otro").commit();
-        PTCFavoritos f = favoritos();
+        PTCFavoritos f = Robolectric.buildActivity(PTCFavoritos.class, new Intent()).create().get(); // solo onCreate, como arriba
+        esperar();
         assertEquals("Token no válido", snackbar(f));
         assertEquals(View.GONE, f.findViewById(R.id.listaFavoritos).getVisibility());
         TextView accion = (TextView) f.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
